@@ -523,7 +523,7 @@ public class SolrotroDartSdkPlugin implements FlutterPlugin, MethodCallHandler, 
             mSolroTroBluetoothManager.init(mPluginBinding.getApplicationContext());
         }
 
-        if (!SolroTroBleManager.getBluetoothAdapter().isEnabled()) {
+        if (!mSolroTroBluetoothManager.isBleEnabled()) {
             reEnableBle();
         }
 

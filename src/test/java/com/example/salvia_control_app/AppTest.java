@@ -120,11 +120,12 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** The BLE library waits on the wall clock too: sleep between idles of the main looper. */
-    void settle() throws InterruptedException {
-        for (int i = 0; i < 8; i++) {
+    /** The BLE library and the expiry check go by the wall clock: sleep between idles of the main looper. */
+    void settle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
             idle();
-            Thread.sleep(100);
+            Thread.sleep(20);
         }
         idle();
     }
@@ -186,7 +187,7 @@ public abstract class AppTest {
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).allowCharacteristicNotification(read);
         shadowOf(gatt).notifyConnection(address);
-        settle();
+        settle(800);
         return read;
     }
 

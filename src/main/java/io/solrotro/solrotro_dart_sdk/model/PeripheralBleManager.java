@@ -8,6 +8,7 @@ import android.content.Context;
 import android.util.Log;
 
 import io.solrotro.solrotro_dart_sdk.Constants;
+import io.solrotro.solrotro_dart_sdk.SolrotroDartSdkPlugin;
 import io.solrotro.solrotro_dart_sdk.callback.BleManagerCallback;
 import io.solrotro.solrotro_dart_sdk.callback.GattCallback;
 
@@ -134,9 +135,11 @@ class PeripheralBleManager extends BleManager {
     }
 
     public void connectDevice(Peripheral peripheral) {
-        // retry(2, 500) allows up to two more attempts, 500 ms apart, before fail runs.
+        // retry(2, 500) allows up to two more attempts, 500 ms apart, before fail runs. The
+        // connection timeout (seconds) bounds the whole request.
         mConnectRequest = connect(peripheral.getBluetoothDevice())
                 .retry(2, 500)
+                .timeout(SolrotroDartSdkPlugin.getInstance().getConnectionTimeout() * 1000L)
                 .done(device -> {
                     // This is cleared on success so that disconnectDevice takes the disconnect()
                     // path.

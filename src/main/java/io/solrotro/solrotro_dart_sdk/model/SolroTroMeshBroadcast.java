@@ -57,7 +57,7 @@ public class SolroTroMeshBroadcast {
     public int getModuleId2() {
         return advertisementData[11];
     }
-    public int getDeviceType() {
+    public Byte getDeviceType() {
         return (advertisementData.length > 12 ? Byte.valueOf(advertisementData[12]) : null);
     }
 }
