@@ -108,6 +108,11 @@ public abstract class AppTest {
         return toDart.stream().filter(c -> c.method.equals(method)).map(c -> (T) c.arguments).collect(Collectors.toList());
     }
 
+    /** One key of each map sent towards Dart under this method name. */
+    List<Object> field(String method, String key) {
+        return this.<Map<String, Object>>sent(method).stream().map(m -> m.get(key)).collect(Collectors.toList());
+    }
+
     List<Object> sentMethods() {
         return toDart.stream().map(c -> c.method).collect(Collectors.toList());
     }

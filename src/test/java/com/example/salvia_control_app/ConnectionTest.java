@@ -47,7 +47,7 @@ public class ConnectionTest extends AppTest {
         call("setPeripheralTimeout", 1);
         settle(1100);
         idleFor(1000);
-        assertEquals(List.of(33), this.<Map<String, Object>>sent("BRPeripheralNotAvailable").stream().map(m -> m.get("serialIndex")).collect(java.util.stream.Collectors.toList()));
+        assertEquals(List.of(33), field("BRPeripheralNotAvailable", "serialIndex"));
 
         assertEquals(List.of(true), call("BRPeripheralTx", args("serialIndex", 31, "data", new byte[]{1, 2})));
         settle(100);
@@ -71,7 +71,7 @@ public class ConnectionTest extends AppTest {
         assertEquals(List.of(true), call("BRDisconnectPeripheral", 31));
         settle(300);
         assertEquals(List.of(status(31, "Disconnected")), sent(STATUS));
-        assertEquals(31, this.<Map<String, Object>>sent("BRPeripheralNotAvailable").get(0).get("serialIndex"));
+        assertEquals(List.of(31), field("BRPeripheralNotAvailable", "serialIndex"));
         assertEquals(List.of(false), call("BRPeripheralTx", args("serialIndex", 31, "data", new byte[]{4})));
     }
 
@@ -96,11 +96,11 @@ public class ConnectionTest extends AppTest {
         startAndSee(A);
         assertEquals(asList((Object) null), call("setConnectionTimeout", 2));
         call("BRConnectPeripheral", 31);
-        settle(1800);
+        settle(1500);
         assertEquals(List.of(status(31, "Connecting")), sent(STATUS));
-        settle(500);
+        settle(800);
         assertEquals(List.of(status(31, "Connecting"), status(31, "ConnectionFailed")), sent(STATUS));
-        assertEquals(31, this.<Map<String, Object>>sent("BRPeripheralNotAvailable").get(0).get("serialIndex"));
+        assertEquals(List.of(31), field("BRPeripheralNotAvailable", "serialIndex"));
         assertEquals(List.of(false), call("BRConnectPeripheral", 31));
     }
 }
