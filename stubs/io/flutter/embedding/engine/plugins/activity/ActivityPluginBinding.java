@@ -24,14 +24,9 @@ public class ActivityPluginBinding {
         permissionsResultListeners.add(listener);
     }
 
-    /**
-     * Every listener hears the result; true when one of them handled it.
-     */
-    public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        boolean handled = false;
-        for (PluginRegistry.RequestPermissionsResultListener listener : new ArrayList<>(permissionsResultListeners)) {
-            handled |= listener.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        for (PluginRegistry.RequestPermissionsResultListener listener : permissionsResultListeners) {
+            listener.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
-        return handled;
     }
 }
