@@ -4,6 +4,8 @@ import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static android.Manifest.permission.BLUETOOTH_CONNECT;
 import static android.Manifest.permission.BLUETOOTH_SCAN;
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -51,6 +53,9 @@ public abstract class AppTest {
     static final UUID WRITE = UUID.fromString("00000002-acce-423c-93fd-0c07a0051858");
     static final UUID READ = UUID.fromString("00000003-acce-423c-93fd-0c07a0051858");
     static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    static final String A = "AA:BB:CC:DD:EE:01";
+    static final String B = "AA:BB:CC:DD:EE:02";
+    static final String C = "AA:BB:CC:DD:EE:03";
     static final int MESH = 0xFE12;
     static final int EDDYSTONE = 0xFEAA;
 
@@ -74,6 +79,12 @@ public abstract class AppTest {
         messenger = activity.getFlutterEngine().getDartExecutor();
         messenger.listenFromDart(STATE, null, states::add);
         messenger.setDartListener(METHODS, toDart::add);
+    }
+
+    void startScanning() {
+        start(true, true, true);
+        assertEquals(asList((Object) null), call("startScan", null));
+        assertEquals(List.of("Scanning"), states);
     }
 
     /**

@@ -16,9 +16,6 @@ import java.util.Map;
 
 /** Jobs 7 to 10 and the connection timeout of job 3, on two devices at once; connected ones never expire. */
 public class ConnectionTest extends AppTest {
-    static final String A = "AA:BB:CC:DD:EE:01";
-    static final String B = "AA:BB:CC:DD:EE:02";
-    static final String C = "AA:BB:CC:DD:EE:03";
     static final String STATUS = "BRPeripheralConnectionStatusChanged";
 
     static Map<String, Object> status(int serialIndex, String connectionStatus) {
@@ -26,8 +23,7 @@ public class ConnectionTest extends AppTest {
     }
 
     void startAndSee(String... addresses) {
-        start(true, true, true);
-        call("startScan", null);
+        startScanning();
         for (int i = 0; i < addresses.length; i++) {
             advertise(addresses[i], -60, MESH, mesh(31 + i, 0));
         }

@@ -17,9 +17,6 @@ import java.util.List;
  * starts ProcessLifecycleOwner; it is one for the process, so this class runs alone in its JVM.
  */
 public class LifecycleTest extends AppTest {
-    static final String A = "AA:BB:CC:DD:EE:01";
-    static final String B = "AA:BB:CC:DD:EE:02";
-
     @Test
     public void pauseStopsScanningAndDropsPeripheralsResumeScansAgain() throws InterruptedException {
         Robolectric.setupContentProvider(InitializationProvider.class, BuildConfig.APPLICATION_ID + ".androidx-startup");

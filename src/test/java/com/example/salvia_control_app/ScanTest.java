@@ -23,15 +23,7 @@ import java.util.Set;
 
 /** Jobs 6, 11 and 16, and peripheral expiry (job 3). */
 public class ScanTest extends AppTest {
-    static final String A = "AA:BB:CC:DD:EE:01";
-    static final String B = "AA:BB:CC:DD:EE:02";
     static final String ADVERTISEMENT = "BRAdvertisementReceived";
-
-    void startScanning() {
-        start(true, true, true);
-        assertEquals(asList((Object) null), call("startScan", null));
-        assertEquals(List.of("Scanning"), states);
-    }
 
     @Test
     public void advertisementsReachDartAndMakePeripherals() {
