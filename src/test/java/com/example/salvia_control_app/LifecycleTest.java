@@ -26,8 +26,9 @@ public class LifecycleTest extends AppTest {
         call("startScan", null);
         advertise(A, -60, MESH, mesh(31, 0));
         advertise(B, -60, MESH, mesh(32, 0));
-        call("BRConnectPeripheral", 31);
-        answerConnect(A);
+        // 32 is the first peripheral the list iterates; its disconnect removes it from the list.
+        call("BRConnectPeripheral", 32);
+        answerConnect(B);
 
         controller.pause();
         idleFor(1000);
@@ -35,7 +36,7 @@ public class LifecycleTest extends AppTest {
         assertEquals(Lifecycle.State.STARTED, process.getCurrentState());
         assertTrue(scanner().getScanCallbacks().isEmpty());
         assertEquals(List.of("Connecting", "Connected", "Disconnected"), field("BRPeripheralConnectionStatusChanged", "connectionStatus"));
-        assertEquals(List.of(31, 32), field("BRPeripheralNotAvailable", "serialIndex"));
+        assertEquals(List.of(32, 31), field("BRPeripheralNotAvailable", "serialIndex"));
 
         controller.resume();
         idle();

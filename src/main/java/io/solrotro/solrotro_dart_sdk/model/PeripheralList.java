@@ -4,6 +4,7 @@ import android.os.Handler;
 
 import io.solrotro.solrotro_dart_sdk.SolrotroDartSdkPlugin;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -140,8 +141,9 @@ public class PeripheralList extends HashMap<Number, Peripheral> {
      * Disconnects all peripherals
      */
     public void disconnectPeripherals() {
-        // Entries stay in the list after disconnecting.
-        for (Peripheral peripheral : this.values()) {
+        // A copy is iterated, as a connected peripheral's disconnect callback removes it from this
+        // list.
+        for (Peripheral peripheral : new ArrayList<>(this.values())) {
             peripheral.disconnect();
         }
     }
