@@ -156,7 +156,7 @@ public abstract class AppTest {
     }
 
     /** 12 bytes of mesh broadcast (byte 0 = 0x03), with the serial index and flags, then extra bytes. */
-    static byte[] mesh(int serialIndex, int flags, int... extra) {
+    public static byte[] mesh(int serialIndex, int flags, int... extra) {
         byte[] data = new byte[12 + extra.length];
         data[0] = 0x03;
         data[2] = 0x34;
