@@ -210,6 +210,9 @@ public class SolroTroBleManager implements LifecycleObserver {
      * @param scanCallback   The scan callback receives all scan results and running state information.
      */
     public void startScan(List<ScanFilter> scanFilterList, ScanSettings scanSettings, no.nordicsemi.android.support.v18.scanner.ScanCallback scanCallback) {
+        // A running scan is stopped while its callback is still known, before a new one replaces
+        // it.
+        doStopScan();
         isScanEnabled = true;
         // If filters or settings are null, the defaults below are used. The given callback is
         // always wrapped so that the scan reset timeout can be cancelled.
@@ -252,8 +255,8 @@ public class SolroTroBleManager implements LifecycleObserver {
      * Start the ble scan work with current settings.
      */
     private void doStartScan() {
-        // Stopping first removes any pending timeout and clears isScannerBlocked, so calling this
-        // repeatedly never stacks timeouts or scans.
+        // Stopping first removes any pending timeout, so calling this repeatedly never stacks
+        // timeouts or scans.
         doStopScan();
         if (stateCallback != null) {
             stateCallback.onBluetoothStateChanged(34);
@@ -313,7 +316,7 @@ public class SolroTroBleManager implements LifecycleObserver {
 
     public void continueScanWithDelay() {
         if (mConnectingPeripherals.isEmpty()) {
-            isScannerBlocked = true;
+            setScannerStartHandler();
             doStartScan();
         }
     }
@@ -352,7 +355,6 @@ public class SolroTroBleManager implements LifecycleObserver {
                 // just catch the exception and ignore it
             }
         }
-        isScannerBlocked = false;
     }
 
 
@@ -398,6 +400,7 @@ public class SolroTroBleManager implements LifecycleObserver {
                 super.onBatchScanResults(results);
                 // Results arrived, cancel the scan reset timeout.
                 mScanResultHandler.removeCallbacks(mScanResultRunnable);
+                pluginCallBack.onBatchScanResults(results);
             }
 
             @Override

@@ -50,6 +50,7 @@ import io.flutter.plugin.common.PluginRegistry;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -87,11 +88,10 @@ public class SolrotroDartSdkPlugin implements FlutterPlugin, MethodCallHandler, 
     private EventChannel.EventSink mStateSink;
     private boolean isPermissionRequestPending;
     /**
-     * The call and its Result are parked while the permission dialog is open and replayed in
-     * onRequestPermissionsResult. Only the latest parked call is kept.
+     * Calls and their Results are parked, in order, while the permission dialog is open and
+     * answered in onRequestPermissionsResult.
      */
-    private MethodCall mLastCall;
-    private Result mLastResult;
+    private final Map<MethodCall, Result> mParkedCalls = new LinkedHashMap<>();
 
     /**
      * The sink is non-null only while Dart listens. While it is null, sendState drops every state,
@@ -170,8 +170,7 @@ public class SolrotroDartSdkPlugin implements FlutterPlugin, MethodCallHandler, 
         // Missing permissions park the call instead of answering it. The answer is sent after the
         // user responds to the dialog.
         if (!isPermissionListGranted(getRequiredPermission())) {
-            mLastCall = call;
-            mLastResult = result;
+            mParkedCalls.put(call, result);
             requestPermission();
             return;
         }
@@ -474,8 +473,8 @@ public class SolrotroDartSdkPlugin implements FlutterPlugin, MethodCallHandler, 
             return true;
         }
 
-        // Requires an attached activity.
-        int state = mActivity.checkSelfPermission(permission);
+        // Permissions belong to the app, so this needs no attached activity.
+        int state = mPluginBinding.getApplicationContext().checkSelfPermission(permission);
         return state == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -486,11 +485,13 @@ public class SolrotroDartSdkPlugin implements FlutterPlugin, MethodCallHandler, 
     public void onDetachedFromEngine(@NonNull FlutterPluginBinding binding) {
         // Unregister the channel handlers
         mPluginBinding = null;
-        // Assumes the channels were created in onAttachedToActivity.
-        mMethodChannel.setMethodCallHandler(null);
-        mMethodChannel = null;
-        mStateChannel.setStreamHandler(null);
-        mStateChannel = null;
+        // The channels exist only if an activity attached, as onAttachedToActivity creates them.
+        if (mMethodChannel != null) {
+            mMethodChannel.setMethodCallHandler(null);
+            mMethodChannel = null;
+            mStateChannel.setStreamHandler(null);
+            mStateChannel = null;
+        }
     }
 
     @Override
@@ -511,6 +512,7 @@ public class SolrotroDartSdkPlugin implements FlutterPlugin, MethodCallHandler, 
      * The list and the manager are created once and outlive activity reattachment.
      */
     private void initSolroTroBluetoothManager() {
+        boolean isFirstAttach = peripheralList == null;
         // Init peripheral List
         if (peripheralList == null) {
             peripheralList = new PeripheralList();
@@ -527,6 +529,10 @@ public class SolrotroDartSdkPlugin implements FlutterPlugin, MethodCallHandler, 
             reEnableBle();
         }
 
+        // A reattach after a configuration change adds no second lifecycle observer.
+        if (!isFirstAttach) {
+            return;
+        }
         // Observe app lifecycle
         ProcessLifecycleOwner.get().getLifecycle().addObserver(new DefaultLifecycleObserver() {
             @Override
@@ -565,16 +571,22 @@ public class SolrotroDartSdkPlugin implements FlutterPlugin, MethodCallHandler, 
     public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == REQUEST_CODE) {
             isPermissionRequestPending = false;
-            // Re-checks the current grant state of each returned name instead of reading
-            // grantResults.
-            if (isPermissionListGranted(permissions)) {
+            // Re-checks the current grant state of each required permission instead of reading
+            // the arrays, which an interrupted request leaves empty.
+            if (isPermissionListGranted(getRequiredPermission())) {
                 sendState(STATE_PERMISSION_GRANTED);
-                // Answers the parked call through its original Result.
-                performMethod(mLastCall, mLastResult);
+                // Answers each parked call through its original Result.
+                for (Map.Entry<MethodCall, Result> parked : mParkedCalls.entrySet()) {
+                    performMethod(parked.getKey(), parked.getValue());
+                }
             } else {
                 sendState(STATE_PERMISSION_DECLINED);
                 stopScan();
+                for (Result result : mParkedCalls.values()) {
+                    result.error(ERROR_PERMISSION_DECLINED, "Permission declined", null);
+                }
             }
+            mParkedCalls.clear();
         }
         return true;
     }
@@ -717,6 +729,7 @@ public class SolrotroDartSdkPlugin implements FlutterPlugin, MethodCallHandler, 
     private static final int STATE_PERMISSION_REQUESTED = 33;
     public static final int STATE_STATE_SCANNING = 34;
     private static final String ERROR_BLE_NOT_AVAILABLE = "errorBleNotAvailable";
+    private static final String ERROR_PERMISSION_DECLINED = "errorPermissionDeclined";
     private static final String METHOD_RESPONSE_PERIPHERAL_CHANGED = "BRPeripheralChanged";
     private static final String METHOD_RESPONSE_PERIPHERAL_GET_AVAILABLE = "BRPeripheralGetAvailable";
     private static final String METHOD_RESPONSE_PERIPHERAL_NOT_AVAILABLE = "BRPeripheralNotAvailable";

@@ -39,7 +39,8 @@ public class LifecycleTest extends AppTest {
         assertEquals(List.of(32, 31), field("BRPeripheralNotAvailable", "serialIndex"));
 
         controller.resume();
-        idle();
+        // The restart waits out the 8 s block that the scan's start set.
+        idleFor(7000);
         assertEquals(Lifecycle.State.RESUMED, process.getCurrentState());
         assertEquals(1, scanner().getScanCallbacks().size());
     }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import io.solrotro.solrotro_dart_sdk.SolrotroDartSdkPlugin;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -35,8 +37,10 @@ public class PermissionTest extends AppTest {
         idle();
         assertEquals(List.of("PermissionRequested", "PermissionGranted", "Scanning"), states);
         assertEquals(asList((Object) null), scan);
-        assertEquals(List.of(), connect);
+        assertEquals(List.of(false), connect);
         assertEquals(1, scanner().getScanCallbacks().size());
+        // Once the activity detaches for a configuration change, a call still checks the permissions.
+        SolrotroDartSdkPlugin.getInstance().onDetachedFromActivityForConfigChanges();
         assertEquals(List.of(false), call("BRConnectPeripheral", 99));
     }
 
@@ -50,9 +54,17 @@ public class PermissionTest extends AppTest {
         activity.onRequestPermissionsResult(3232, PERMISSIONS, DENIED);
         idle();
         assertEquals(List.of("Scanning", "PermissionRequested", "AccessDenied", "ReadyForScanning"), states);
-        assertEquals(List.of(), parked);
+        assertEquals(List.of("error:errorPermissionDeclined"), parked);
         assertTrue(scanner().getScanCallbacks().isEmpty());
         activity.onRequestPermissionsResult(1, PERMISSIONS, DENIED);
         assertEquals(4, states.size());
+
+        // An interrupted request answers with empty arrays: a refusal too.
+        parked = call("startScan", null);
+        activity.onRequestPermissionsResult(3232, new String[0], new int[0]);
+        idle();
+        assertEquals(List.of("PermissionRequested", "AccessDenied"), states.subList(4, states.size()));
+        assertEquals(List.of("error:errorPermissionDeclined"), parked);
+        assertTrue(scanner().getScanCallbacks().isEmpty());
     }
 }

@@ -20,6 +20,10 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
+
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
+import no.nordicsemi.android.support.v18.scanner.ScanSettings;
 
 /** Jobs 6, 11 and 16, and peripheral expiry (job 3). */
 public class ScanTest extends AppTest {
@@ -75,6 +79,7 @@ public class ScanTest extends AppTest {
         failScan(4);
         adapterState(BluetoothAdapter.STATE_OFF);
         adapterState(BluetoothAdapter.STATE_ON);
+        idleFor(8000);
         failScan(4);
         assertEquals(List.of("Scanning", "BluetoothOff", "ReadyForScanning", "Scanning"), states);
         failScan(2);
@@ -127,21 +132,43 @@ public class ScanTest extends AppTest {
         adapterState(BluetoothAdapter.STATE_OFF);
         adapterState(BluetoothAdapter.STATE_TURNING_ON);
         adapterState(BluetoothAdapter.STATE_ON);
+        // Within 8 s of the scan's start, the restart waits for the block to lift.
+        assertTrue(scanner().getScanCallbacks().isEmpty());
+        idleFor(8000);
         assertEquals(List.of("Scanning", "BluetoothOff", "BluetoothOff", "Initializing", "ReadyForScanning", "Scanning"), states);
         assertEquals(1, scanner().getScanCallbacks().size());
+    }
+
+    @Test
+    public void aSecondStartScanReplacesTheRunningScan() {
+        startScanning();
+        call("startScan", null);
+        assertTrue(scanner().getScanCallbacks().isEmpty());
+        idleFor(8000);
+        assertEquals(1, scanner().getScanCallbacks().size());
+        advertise(A, -60, MESH, mesh(31, 0));
+        assertEquals(List.of(0), field(ADVERTISEMENT, "sequentialNumber"));
     }
 
     @Test
     public void theManagerPausesAndContinuesOnlyWhileNoPeripheralConnects() {
         start(true, true, true);
         List<Integer> codes = new ArrayList<>();
+        List<ScanResult> batch = new ArrayList<>();
         SolroTroBleManager manager = new SolroTroBleManager(codes::add);
         manager.init(app);
-        manager.startScan(null, null, new no.nordicsemi.android.support.v18.scanner.ScanCallback() {
-        });
+        manager.startScan(null, new ScanSettings.Builder().setReportDelay(5000).setUseHardwareBatchingIfSupported(false).build(),
+                new no.nordicsemi.android.support.v18.scanner.ScanCallback() {
+                    @Override
+                    public void onBatchScanResults(List<ScanResult> results) {
+                        batch.addAll(results);
+                    }
+                });
         assertEquals(1, scanner().getScanCallbacks().size());
+        advertise(A, -60, MESH, mesh(31, 0));
         manager.pauseScan();
         assertTrue(scanner().getScanCallbacks().isEmpty());
+        assertEquals(List.of(A), batch.stream().map(r -> r.getDevice().getAddress()).collect(Collectors.toList()));
         manager.continueScan();
         assertEquals(1, scanner().getScanCallbacks().size());
 

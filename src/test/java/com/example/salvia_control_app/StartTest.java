@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugins.GeneratedPluginRegistrant;
+
 import org.junit.Test;
 
 import java.util.List;
@@ -21,6 +24,15 @@ public class StartTest extends AppTest {
         System.out.println("Dart side: getBleStatus answers " + status + "; the state channel sent " + states);
         assertEquals(List.of("ReadyForScanning"), status);
         assertTrue(messenger.listenFromDart(STATE, null, states::add));
+    }
+
+    @Test
+    public void anEngineThatNoActivityAttachesDetachesCleanly() {
+        FlutterEngine engine = new FlutterEngine(app);
+        GeneratedPluginRegistrant.registerWith(engine);
+        engine.destroy();
+        messenger = engine.getDartExecutor();
+        assertEquals(List.of("notImplemented"), call("getBleStatus", null));
     }
 
     @Test

@@ -177,12 +177,13 @@ class PeripheralBleManager extends BleManager {
             disconnect()
                     .done(device -> {
                         Log.i(TAG, "Disconnected device " + device.getAddress());
-                        // close() runs only after a completed disconnect. On failure the manager
-                        // stays open.
+                        // close() runs whether the disconnect completes or fails, as the
+                        // peripheral no longer holds this manager.
                         close();
                     })
                     .fail((device, status) -> {
                         Log.i(TAG, "Disconnection failed device " + device.getAddress());
+                        close();
                     })
                     .enqueue();
         }
