@@ -116,7 +116,7 @@ public class SolroTroBleManager implements LifecycleObserver {
         // registering the receiver. The other methods therefore check mBleAvailable before they
         // touch mBluetoothAdapter.
         if (!mBleAvailable) {
-            stateCallback.onBluetoothStateChanged(35);
+            stateCallback.onBluetoothStateChanged(SolrotroDartSdkPlugin.STATE_BLUETOOTH_UNSUPPORTED);
             return;
         }
         ProcessLifecycleOwner.get().getLifecycle().addObserver(new DefaultLifecycleObserver() {
@@ -233,10 +233,10 @@ public class SolroTroBleManager implements LifecycleObserver {
         // enough.
         List<ScanFilter> filterList = new ArrayList<>();
         ScanFilter filterPro = new ScanFilter.Builder()
-                .setServiceUuid(ParcelUuid.fromString("0000fe12-0000-1000-8000-00805f9b34fb"))
+                .setServiceUuid(ParcelUuid.fromString(Constants.SERVICE_UUID))
                 .build();
         ScanFilter filterFe12 = new ScanFilter.Builder()
-                .setServiceUuid(ParcelUuid.fromString("0000feaa-0000-1000-8000-00805f9b34fb"))
+                .setServiceUuid(ParcelUuid.fromString(Constants.EDDYSTONE_UUID))
                 .build();
         filterList.add(filterPro);
         filterList.add(filterFe12);
@@ -259,7 +259,7 @@ public class SolroTroBleManager implements LifecycleObserver {
         // timeouts or scans.
         doStopScan();
         if (stateCallback != null) {
-            stateCallback.onBluetoothStateChanged(34);
+            stateCallback.onBluetoothStateChanged(SolrotroDartSdkPlugin.STATE_STATE_SCANNING);
         }
         // The state callback is reported even when no scan starts here.
         if (!isScanEnabled || mScanCallback == null) {
@@ -275,7 +275,7 @@ public class SolroTroBleManager implements LifecycleObserver {
             Log.e(TAG, "BT le scanner not available");
         }
         // set the timeout for scan reset.
-        mScanResultHandler.postDelayed(mScanResultRunnable, 10000);
+        mScanResultHandler.postDelayed(mScanResultRunnable, Constants.DELAY_BLE_SCANNER_RESTART_TIMEOUT);
     }
 
     /**
@@ -339,7 +339,7 @@ public class SolroTroBleManager implements LifecycleObserver {
             // Clearing the scanner makes initScanner fetch it again on the next start.
             mScanner = null;
 
-            stateCallback.onBluetoothStateChanged(12);
+            stateCallback.onBluetoothStateChanged(BluetoothAdapter.STATE_ON);
         }
     }
 
@@ -376,7 +376,7 @@ public class SolroTroBleManager implements LifecycleObserver {
                 mScannerQueue = false;
                 restartScan();
             }
-        }, 8000);
+        }, Constants.DELAY_BLE_SCANNER);
     }
 
     /**

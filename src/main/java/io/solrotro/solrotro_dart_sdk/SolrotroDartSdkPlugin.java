@@ -469,7 +469,7 @@ public class SolrotroDartSdkPlugin implements FlutterPlugin, MethodCallHandler, 
 
     private boolean isPermissionGranted(String permission) {
         // Below API 23, permissions are granted at install time.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.util.Log;
 
+import io.solrotro.solrotro_dart_sdk.Constants;
 import io.solrotro.solrotro_dart_sdk.SolroTroBleManager;
 import io.solrotro.solrotro_dart_sdk.SolrotroDartSdkPlugin;
 import io.solrotro.solrotro_dart_sdk.Util;
@@ -167,14 +168,14 @@ public class Peripheral {
     //export
     public Map<String, Object> toMap() {
         Map<String, Object> data = new HashMap<>();
-        data.put("connectionStatus", getConnectionStatusString());
-        data.put("smoothedRssi", getSmoothedRssi());
-        data.put("serialIndex", getSerialIndex());
-        data.put("rssi", getCurrentRssi());
-        data.put("advertisementData", meshAdvertisement.getAdvertisementData());
-        data.put("identifier", getDeviceAddress());
-        data.put("connectable", isConnectable());
-        data.put("sequentialNumber", sequentialNumber);
+        data.put(Constants.ARGUMENT_CONNECTION_STATUS, getConnectionStatusString());
+        data.put(Constants.ARGUMENT_SMOOTHED_RSSI, getSmoothedRssi());
+        data.put(Constants.ARGUMENT_SERIAL_INDEX, getSerialIndex());
+        data.put(Constants.ARGUMENT_RSSI, getCurrentRssi());
+        data.put(Constants.ARGUMENT_ADVERTISEMENT_DATA, meshAdvertisement.getAdvertisementData());
+        data.put(Constants.ARGUMENT_IDENTIFIER, getDeviceAddress());
+        data.put(Constants.ARGUMENT_CONNECTABLE, isConnectable());
+        data.put(Constants.ARGUMENT_SEQUENTIAL_NUMBER, sequentialNumber);
         return data;
     }
 

@@ -2,6 +2,7 @@ package io.solrotro.solrotro_dart_sdk.model;
 
 import android.os.Handler;
 
+import io.solrotro.solrotro_dart_sdk.Constants;
 import io.solrotro.solrotro_dart_sdk.SolrotroDartSdkPlugin;
 
 import java.util.ArrayList;
@@ -52,14 +53,14 @@ public class PeripheralList extends HashMap<Number, Peripheral> {
                 clearExpiredPeripherals();
                 if (size() > 0) {
                     // Reschedule the check handler again
-                    mExpireHandler.postDelayed(mInitiationRunnable, 1000);
+                    mExpireHandler.postDelayed(mInitiationRunnable, Constants.DELAY_EXPIRE_CHECK);
                 } else {
                     // Stop handler and updates
                     mExpireHandler.removeCallbacks(mInitiationRunnable);
                     mExpireHandler = null;
                 }
             };
-            mExpireHandler.postDelayed(mInitiationRunnable, 1000);
+            mExpireHandler.postDelayed(mInitiationRunnable, Constants.DELAY_EXPIRE_CHECK);
         } else {
             // This removes the pending check, so nothing expires while the timeout is zero or
             // below.
