@@ -138,8 +138,8 @@ public class SolroTroBleManager implements LifecycleObserver {
         });
 
         // Get the platform default bluetooth adapter
-        BluetoothManager mBluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-        mBluetoothAdapter = mBluetoothManager.getAdapter();
+        BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+        mBluetoothAdapter = bluetoothManager.getAdapter();
 
         if (mBroadCastReceiver == null) {
             // Receiver for state change of bluetooth adapter.
@@ -232,14 +232,14 @@ public class SolroTroBleManager implements LifecycleObserver {
         // The scanner matches a result against any filter in the list, so either service UUID is
         // enough.
         List<ScanFilter> filterList = new ArrayList<>();
-        ScanFilter filterPro = new ScanFilter.Builder()
+        ScanFilter filterService = new ScanFilter.Builder()
                 .setServiceUuid(ParcelUuid.fromString(Constants.SERVICE_UUID))
                 .build();
-        ScanFilter filterFe12 = new ScanFilter.Builder()
+        ScanFilter filterEddystone = new ScanFilter.Builder()
                 .setServiceUuid(ParcelUuid.fromString(Constants.EDDYSTONE_UUID))
                 .build();
-        filterList.add(filterPro);
-        filterList.add(filterFe12);
+        filterList.add(filterService);
+        filterList.add(filterEddystone);
         return filterList;
     }
 
@@ -259,7 +259,7 @@ public class SolroTroBleManager implements LifecycleObserver {
         // timeouts or scans.
         doStopScan();
         if (stateCallback != null) {
-            stateCallback.onBluetoothStateChanged(SolrotroDartSdkPlugin.STATE_STATE_SCANNING);
+            stateCallback.onBluetoothStateChanged(SolrotroDartSdkPlugin.STATE_SCANNING);
         }
         // The state callback is reported even when no scan starts here.
         if (!isScanEnabled || mScanCallback == null) {
@@ -366,11 +366,11 @@ public class SolroTroBleManager implements LifecycleObserver {
     }
 
     private void setScannerStartHandler() {
-        Handler mStartScannerHandler = new Handler();
+        Handler startScannerHandler = new Handler();
         isScannerBlocked = true;
         // After 8000 ms the block lifts, and one queued restart request, if any, runs. Several
         // requests made while blocked collapse into that single restart.
-        mStartScannerHandler.postDelayed(() -> {
+        startScannerHandler.postDelayed(() -> {
             isScannerBlocked = false;
             if (mScannerQueue) {
                 mScannerQueue = false;

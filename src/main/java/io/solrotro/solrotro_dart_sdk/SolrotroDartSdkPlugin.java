@@ -642,7 +642,7 @@ public class SolrotroDartSdkPlugin implements FlutterPlugin, MethodCallHandler, 
                 return BleStatus.PermissionGranted.name();
             case STATE_PERMISSION_REQUESTED:
                 return BleStatus.PermissionRequested.name();
-            case STATE_STATE_SCANNING:
+            case STATE_SCANNING:
                 return BleStatus.Scanning.name();
             case STATE_BLUETOOTH_UNSUPPORTED:
                 return BleStatus.BluetoothUnsupported.name();
@@ -727,7 +727,7 @@ public class SolrotroDartSdkPlugin implements FlutterPlugin, MethodCallHandler, 
     private static final int STATE_PERMISSION_DECLINED = 31;
     private static final int STATE_PERMISSION_GRANTED = 32;
     private static final int STATE_PERMISSION_REQUESTED = 33;
-    public static final int STATE_STATE_SCANNING = 34;
+    public static final int STATE_SCANNING = 34;
     private static final String ERROR_BLE_NOT_AVAILABLE = "errorBleNotAvailable";
     private static final String ERROR_PERMISSION_DECLINED = "errorPermissionDeclined";
     private static final String METHOD_RESPONSE_PERIPHERAL_CHANGED = "BRPeripheralChanged";

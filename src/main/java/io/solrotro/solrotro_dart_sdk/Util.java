@@ -26,7 +26,7 @@ public class Util {
     private static final String ARGUMENT_SCANRESULT_RSSI = "rssi";
     private static final String ARGUMENT_SCANRESULT_TIMESTAMP = "timestampNanos";
     private static final String ARGUMENT_SCANRESULT_PRIMARY_PHY = "primaryPhy";
-    private static final String ARGUMENT_SCANRESULT_SENCONDARY_PHY = "secondaryPhy";
+    private static final String ARGUMENT_SCANRESULT_SECONDARY_PHY = "secondaryPhy";
     private static final String ARGUMENT_SCANRESULT_ADVERTISING_SID = "advertisingSid";
     private static final String ARGUMENT_SCANRESULT_TX_POWER = "txPower";
     private static final String ARGUMENT_SCANRESULT_ADVINTERVAL = "periodicAdvertisingInterval";
@@ -233,7 +233,7 @@ public class Util {
         devMap.put(ARGUMENT_SCANRESULT_RSSI, scanResult.getRssi());
         devMap.put(ARGUMENT_SCANRESULT_TIMESTAMP, scanResult.getTimestampNanos());
         devMap.put(ARGUMENT_SCANRESULT_PRIMARY_PHY, scanResult.getPrimaryPhy());
-        devMap.put(ARGUMENT_SCANRESULT_SENCONDARY_PHY, scanResult.getSecondaryPhy());
+        devMap.put(ARGUMENT_SCANRESULT_SECONDARY_PHY, scanResult.getSecondaryPhy());
         devMap.put(ARGUMENT_SCANRESULT_ADVERTISING_SID, scanResult.getAdvertisingSid());
         devMap.put(ARGUMENT_SCANRESULT_TX_POWER, scanResult.getTxPower());
         devMap.put(ARGUMENT_SCANRESULT_ADVINTERVAL, scanResult.getPeriodicAdvertisingInterval());

@@ -225,15 +225,15 @@ public class Peripheral {
 
         if(rssi.size() >= 3) {
             //Average the values without the lowest and the highest one
-            List<Integer> rssi = new ArrayList<>(this.rssi);
-            Collections.sort(rssi);
+            List<Integer> sortedRssi = new ArrayList<>(this.rssi);
+            Collections.sort(sortedRssi);
             int sum = 0;
-            for(int i = 1; i < rssi.size() -1; i++) {
-                sum += rssi.get(i);
+            for(int i = 1; i < sortedRssi.size() -1; i++) {
+                sum += sortedRssi.get(i);
             }
             // Integer division truncates toward zero, e.g. -90,-80,-70,-65,-60 drops -90 and -60
             // and gives -215 / 3 = -71.
-            smoothedRssi = sum / (rssi.size() - 2);
+            smoothedRssi = sum / (sortedRssi.size() - 2);
         }
         else {
             smoothedRssi = newRssi;

@@ -19,7 +19,7 @@ public class PeripheralList extends HashMap<Number, Peripheral> {
      */
     private int mPeripheralTimeOut = 12;
     private Handler mExpireHandler;
-    private Runnable mInitiationRunnable;
+    private Runnable mExpireRunnable;
 
     /**
      * Sets the number of seconds before the small mesh should be considered offline
@@ -49,22 +49,22 @@ public class PeripheralList extends HashMap<Number, Peripheral> {
         if (mPeripheralTimeOut > 0) {
             // The check runs every 1000 ms while the list is non-empty. When it is empty the
             // handler is dropped, and the next addOrUpdate starts it again.
-            mInitiationRunnable = () -> {
+            mExpireRunnable = () -> {
                 clearExpiredPeripherals();
                 if (size() > 0) {
                     // Reschedule the check handler again
-                    mExpireHandler.postDelayed(mInitiationRunnable, Constants.DELAY_EXPIRE_CHECK);
+                    mExpireHandler.postDelayed(mExpireRunnable, Constants.DELAY_EXPIRE_CHECK);
                 } else {
                     // Stop handler and updates
-                    mExpireHandler.removeCallbacks(mInitiationRunnable);
+                    mExpireHandler.removeCallbacks(mExpireRunnable);
                     mExpireHandler = null;
                 }
             };
-            mExpireHandler.postDelayed(mInitiationRunnable, Constants.DELAY_EXPIRE_CHECK);
+            mExpireHandler.postDelayed(mExpireRunnable, Constants.DELAY_EXPIRE_CHECK);
         } else {
             // This removes the pending check, so nothing expires while the timeout is zero or
             // below.
-            mExpireHandler.removeCallbacks(mInitiationRunnable);
+            mExpireHandler.removeCallbacks(mExpireRunnable);
         }
     }
 

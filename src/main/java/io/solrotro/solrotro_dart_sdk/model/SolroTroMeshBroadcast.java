@@ -14,10 +14,10 @@ public class SolroTroMeshBroadcast {
             return null;
         }
 
-        SolroTroMeshBroadcast bm = new SolroTroMeshBroadcast();
-        bm.advertisementData = data;
+        SolroTroMeshBroadcast broadcast = new SolroTroMeshBroadcast();
+        broadcast.advertisementData = data;
 
-        return bm;
+        return broadcast;
     }
 
     byte[] getAdvertisementData() {
