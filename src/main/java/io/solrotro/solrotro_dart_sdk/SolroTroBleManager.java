@@ -209,7 +209,7 @@ public class SolroTroBleManager implements LifecycleObserver {
      * @param scanSettings   The global settings of scanning.
      * @param scanCallback   The scan callback receives all scan results and running state information.
      */
-    public void startScan(List<ScanFilter> scanFilterList, ScanSettings scanSettings, no.nordicsemi.android.support.v18.scanner.ScanCallback scanCallback) {
+    public void startScan(List<ScanFilter> scanFilterList, ScanSettings scanSettings, ScanCallback scanCallback) {
         // A running scan is stopped while its callback is still known, before a new one replaces
         // it.
         doStopScan();
@@ -385,8 +385,8 @@ public class SolroTroBleManager implements LifecycleObserver {
      * @param pluginCallBack The current callback we got from plugin.
      * @return The callback requires state detection as a result.
      */
-    private no.nordicsemi.android.support.v18.scanner.ScanCallback getScanCallback(ScanCallback pluginCallBack) {
-        return new no.nordicsemi.android.support.v18.scanner.ScanCallback() {
+    private ScanCallback getScanCallback(ScanCallback pluginCallBack) {
+        return new ScanCallback() {
             @Override
             public void onScanResult(int callbackType, ScanResult result) {
                 super.onScanResult(callbackType, result);

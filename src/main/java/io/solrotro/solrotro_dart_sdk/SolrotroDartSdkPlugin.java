@@ -16,7 +16,6 @@ import static io.solrotro.solrotro_dart_sdk.Constants.METHOD_CALL_CHECK_PERMISSI
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -345,9 +344,7 @@ public class SolrotroDartSdkPlugin implements FlutterPlugin, MethodCallHandler, 
                         // A payload that does not parse is still forwarded raw to Dart and still
                         // uses up a sequential number, but it creates no Peripheral.
                         if (solroTroBroadcast != null) {
-                            BluetoothDevice device = result.getDevice();
-
-                            Peripheral peripheral = new Peripheral(device.getAddress(), solroTroBroadcast, result.getRssi(), result.isConnectable(), sequentialNumber);
+                            Peripheral peripheral = new Peripheral(result.getDevice().getAddress(), solroTroBroadcast, result.getRssi(), result.isConnectable(), sequentialNumber);
                             peripheralList.addOrUpdate(peripheral);
                         }
 

@@ -97,10 +97,9 @@ class PeripheralBleManager extends BleManager {
                 // The device counts as supported only when the service exposes both the read and
                 // the write characteristic.
                 mConnectionService = gatt.getService(Constants.BASE_CONNECTION_UUID);
-                BluetoothGattService connectionService = mConnectionService;
-                if (connectionService != null) {
-                    mConnectionReadCharacteristic = connectionService.getCharacteristic(Constants.READ_CONNECTION_UUID);
-                    mConnectionWriteCharacteristic = connectionService.getCharacteristic(Constants.WRITE_CONNECTION_UUID);
+                if (mConnectionService != null) {
+                    mConnectionReadCharacteristic = mConnectionService.getCharacteristic(Constants.READ_CONNECTION_UUID);
+                    mConnectionWriteCharacteristic = mConnectionService.getCharacteristic(Constants.WRITE_CONNECTION_UUID);
                 }
 
                 if (mConnectionReadCharacteristic != null && mConnectionWriteCharacteristic != null) {
